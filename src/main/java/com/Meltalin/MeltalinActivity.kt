@@ -1,6 +1,7 @@
 package com.Meltalin
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -127,17 +128,18 @@ class MeltalinActivity : AppCompatActivity() {
                 // posting an empty response rather than leaving the previous page's buttons
                 // visible.
                 if (-1 == urlCurrent!!.indexOf(".htm")) {
-                    responseMenus = ""
-                    handler!!.post(updateMenus)
+                    handler!!.post {
+                        responseMenus = ""
+                        updateMenus.run()
+                    }
                 }
                 else {
                     var inputStream: InputStream? = null
                     var bis: BufferedInputStream? = null
                     try {
                         // The menu file sits next to the page, for example ".../games.htm" becomes
-                        // ".../games_menu.htm". The ".htm" pattern is a regex where "." matches
-                        // any character, and every match in the URL is replaced.
-                        val updateURL = URL(urlCurrent!!.replace(".htm".toRegex(), "_menu.htm"))
+                        // ".../games_menu.htm". ".htm" is matched as plain text.
+                        val updateURL = URL(urlCurrent!!.replace(".htm", "_menu.htm"))
 
                         val conn = updateURL.openConnection()
                         inputStream = conn.getInputStream()
@@ -155,11 +157,13 @@ class MeltalinActivity : AppCompatActivity() {
                             byteArray = bufferedByteBuilder(current.toByte(), byteArray)
                             current = bis.read()
                         }
-                        // responseMenus is written on this background thread and read by
-                        // updateMenus on the main thread. The post right after it is what hands
-                        // the new value over.
-                        responseMenus = String(byteArray, Charsets.UTF_8)
-                        handler!!.post(updateMenus)
+                        // responseMenus is set on the main thread right before updateMenus reads
+                        // it, so a later fetch cannot replace it in the middle of a parse.
+                        val response = String(byteArray, Charsets.UTF_8)
+                        handler!!.post {
+                            responseMenus = response
+                            updateMenus.run()
+                        }
                     } catch (e: IOException) {
                         e.printStackTrace()
                     } finally {
@@ -318,7 +322,7 @@ class MeltalinActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 // The failed page is replaced with a plain "Error" text body.
-                view.loadData("Error", "TEXT", "UTF-8")
+                view.loadData("Error", "text/plain", "UTF-8")
                 Log.d(TAG, "onReceivedError( errorCode: $errorCode, description: $description, failingUrl: $failingUrl )")
             }
 
@@ -339,7 +343,7 @@ class MeltalinActivity : AppCompatActivity() {
 
             // Returning true means the WebView never navigates by itself. A link equal to the
             // current URL (case ignored) does nothing, links under urlRoot load in this WebView,
-            // and all others open through an ACTION_VIEW intent.
+            // and all others open through an ACTION_VIEW intent when an installed app handles them.
             override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
                 if (null != url && null != urlCurrent) {
                     if (0 != url.compareTo(urlCurrent!!, ignoreCase = true)) {
@@ -348,7 +352,11 @@ class MeltalinActivity : AppCompatActivity() {
                         if (!url.startsWith(urlRoot!!)) {
                             val uri = Uri.parse(url)
                             val intent = Intent(Intent.ACTION_VIEW, uri)
-                            startActivity(intent)
+                            try {
+                                startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                e.printStackTrace()
+                            }
                         } else {
                             view.loadUrl(url)
                         }

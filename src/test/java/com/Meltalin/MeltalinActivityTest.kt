@@ -174,6 +174,11 @@ class MeltalinActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(Uri.parse("https://example.com/"), started.data)
+
+        // A link that no installed app handles leaves the page as it was.
+        shadowOf(activity.application).checkActivities(true)
+        links.shouldOverrideUrlLoading(activity.webView, "unknown:page")
+        assertEquals(root + "news.htm", activity.webView.url)
     }
 
     @Test
