@@ -112,14 +112,6 @@ class MeltalinActivity : AppCompatActivity() {
     }
 
     protected fun GetMenus() {
-        if (null != requestMenus && requestMenus!!.isAlive) {
-            try {
-            }
-            catch (e: InterruptedException) {
-                e.printStackTrace()
-            }
-
-        }
         // Each call starts a new thread and replaces the reference. An earlier thread still
         // running is not stopped, so two responses can post updateMenus in either order.
         requestMenus = Thread(Runnable {
