@@ -51,7 +51,7 @@ class MeltalinActivity : AppCompatActivity() {
     protected var responseMenus: String? = null
     protected var urlCurrent: String? = null
     protected var handler: Handler? = null
-    private var bReloadOnResume: Boolean? = false
+    private var bReloadOnResume: Boolean = false
     private var timeSinceLastSplash: Long = 0
 
     // Parses up to three <menu label="...">url</menu> entries into the menu buttons
@@ -239,7 +239,7 @@ class MeltalinActivity : AppCompatActivity() {
 
         // The flag is true from onPageStarted until onPageFinished. So only a page load cut off by
         // onPause's stopLoading is reloaded, and a finished page is kept as it was.
-        if (bReloadOnResume!!) {
+        if (bReloadOnResume) {
             webview!!.reload()
         }
         webLayout.visibility = View.VISIBLE
