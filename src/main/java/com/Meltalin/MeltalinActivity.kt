@@ -63,7 +63,7 @@ class MeltalinActivity : AppCompatActivity() {
         button01!!.visibility = View.INVISIBLE
         button02!!.visibility = View.INVISIBLE
 
-        var iMenu00 = responseMenus!!.indexOf("<menu label=\"")
+        val iMenu00 = responseMenus!!.indexOf("<menu label=\"")
         if (-1 != iMenu00) {
             val iMenu00End = responseMenus!!.indexOf("\">", iMenu00)
             if (-1 != iMenu00End) {
@@ -79,9 +79,7 @@ class MeltalinActivity : AppCompatActivity() {
 
                     // Later searches start after this entry's `</menu>`, so the same entry is
                     // never matched twice. Any entries past the third are ignored.
-                    iMenu00 = iMenu00UrlEnd
-
-                    val iMenu01 = responseMenus!!.indexOf("<menu label=\"", iMenu00)
+                    val iMenu01 = responseMenus!!.indexOf("<menu label=\"", iMenu00UrlEnd)
                     if (-1 != iMenu01) {
                         val iMenu01End = responseMenus!!.indexOf("\">", iMenu01)
                         if (-1 != iMenu01End) {
